@@ -195,11 +195,10 @@ public class TikaParser
         FileOutputStream fout = foutStr;
         BufferedReader reader = new BufferedReader(new InputStreamReader(fin, "SHIFT-JIS"));
         String line = null;
-        // readLine strips line terminators, so the lines are written one after another with no
-        // separators.
+        // readLine strips line terminators, so each line is written back with a line break.
         while ((line = reader.readLine()) != null)
         {
-            fout.write(line.getBytes("UTF-8"));
+            fout.write((line + "\n").getBytes("UTF-8"));
         }
     }
   
