@@ -102,7 +102,9 @@ public class TikaParser
                     // substitute byte instead of failing.
                     byte [] bytes = handler.toString().getBytes(encoding);
                     fout1.write(bytes);
+                    fout1.close();
                     convertShiftJisToUtf8(s1,fout);
+                    new File(s1).delete();
                  
                 }
                 else
@@ -138,7 +140,7 @@ public class TikaParser
             out = new BufferedWriter(fstream);
             out.write(fileName);
             out.write("\r\n");
-            out.write(ex.getMessage());
+            out.write(ex.getMessage() != null ? ex.getMessage() : ex.toString());
             out.write("\r\n");
         }
         catch (IOException e)
@@ -200,6 +202,7 @@ public class TikaParser
         {
             fout.write((line + "\n").getBytes("UTF-8"));
         }
+        reader.close();
     }
   
 }
