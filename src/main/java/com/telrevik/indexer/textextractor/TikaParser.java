@@ -9,9 +9,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CharsetEncoder;
 
 import org.apache.tika.detect.AutoDetectReader;
 import org.apache.tika.exception.TikaException;
@@ -65,16 +62,6 @@ public class TikaParser
      */
     private static void WriteOutput(BodyContentHandler handler, String fileName, String encoding) throws IOException
     {
-        File file = new File(fileName);
-        String fName = file.getName();
-        Charset shiftJIS = Charset.forName("shift_jis");
-        Charset utf8 = Charset.forName("UTF-8");
-
-        CharsetDecoder decUTF8 = utf8.newDecoder();
-        CharsetDecoder decShiftJIS = shiftJIS.newDecoder();
-
-        CharsetEncoder encoderUTF8 = utf8.newEncoder();
-        CharsetEncoder encoderShiftJIS = shiftJIS.newEncoder();
         System.out.println("Inside WriteOutput  " + fileName);
         BufferedWriter out = null;
         try  
