@@ -82,16 +82,16 @@ public class TikaParser
                 else if (encoding == "Shift-JIS")
                 {
                     // Write Shift-JIS text to a temporary file, then re-encode it as UTF-8 into the output
-                    String s1 = fileName+".txt";
-                     FileOutputStream fout1 = new FileOutputStream(s1);
+                    String tempFileName = fileName+".txt";
+                     FileOutputStream fout1 = new FileOutputStream(tempFileName);
                     System.out.println("Inside SHift-JIS Block");
                     // String.getBytes replaces characters that Shift-JIS cannot map with a
                     // substitute byte instead of failing.
                     byte [] bytes = handler.toString().getBytes(encoding);
                     fout1.write(bytes);
                     fout1.close();
-                    convertShiftJisToUtf8(s1,fout);
-                    new File(s1).delete();
+                    convertShiftJisToUtf8(tempFileName,fout);
+                    new File(tempFileName).delete();
                  
                 }
                 else
@@ -181,13 +181,12 @@ public class TikaParser
     public static void convertShiftJisToUtf8(String file, FileOutputStream foutStr) throws IOException
     {
         FileInputStream fin = new FileInputStream(file);
-        FileOutputStream fout = foutStr;
         BufferedReader reader = new BufferedReader(new InputStreamReader(fin, "SHIFT-JIS"));
         String line = null;
         // readLine strips line terminators, so each line is written back with a line break.
         while ((line = reader.readLine()) != null)
         {
-            fout.write((line + "\n").getBytes("UTF-8"));
+            foutStr.write((line + "\n").getBytes("UTF-8"));
         }
         reader.close();
     }
